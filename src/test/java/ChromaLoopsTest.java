@@ -47,6 +47,8 @@ public class ChromaLoopsTest {
 	static final int BLACK = 0xFF000000;
 	static final int UNCOLOURED = 0xFF141414;
 	static final int OUTLINE = 0xFF323232;
+	/** Just inside the corners of the 225 x 150 photo area at (780, 40). */
+	static final int[][] PHOTO_CORNERS = { { 781, 41 }, { 1004, 41 }, { 781, 189 }, { 1004, 189 } };
 
 	chroma_loops_smaller sketch;
 	final ConcurrentLinkedQueue<Runnable> atFrameEnd = new ConcurrentLinkedQueue<>();
@@ -337,14 +339,14 @@ public class ChromaLoopsTest {
 	void photosTallerOrWiderThanThreeToTwoAreCoverFittedAndCentred() throws Exception {
 		click(950, 805);
 		sketch.folderSelected(image("tall.png", 150, 600, (x, y) -> Math.abs(y - 300) < 150 ? RED : BLUE));
-		for (int[] at : new int[][] { { 781, 41 }, { 1004, 41 }, { 781, 189 }, { 1004, 189 } }) {
+		for (int[] at : PHOTO_CORNERS) {
 			assertEquals(RED, pixel(at[0], at[1]));
 		}
 		assertEquals(BLACK, pixel(800, 30));
 		assertEquals(BLACK, pixel(800, 200));
 
 		sketch.folderSelected(image("wide.png", 600, 150, (x, y) -> Math.abs(x - 300) < 150 ? RED : BLUE));
-		for (int[] at : new int[][] { { 781, 41 }, { 1004, 41 }, { 781, 189 }, { 1004, 189 } }) {
+		for (int[] at : PHOTO_CORNERS) {
 			assertEquals(RED, pixel(at[0], at[1]));
 		}
 		assertEquals(BLACK, pixel(775, 100));
