@@ -224,7 +224,7 @@ public class chroma_loops_smaller extends PApplet {
 				int iw = 225;
 
 				int ih = PApplet.parseInt(iw / rat);
-				int dif = PApplet.parseInt((ih - 150) / 2);
+				int dif = (ih - 150) / 2;
 				
 				image(photo, photoorx, photoory - dif, iw, ih);
 			}
@@ -233,7 +233,7 @@ public class chroma_loops_smaller extends PApplet {
 				int ih = 150;
 				
 				int iw = PApplet.parseInt(ih * rat);
-				int dif = PApplet.parseInt((iw - 225) / 2);
+				int dif = (iw - 225) / 2;
 				image(photo, photoorx - dif, photoory, iw, ih);
 			}
 
@@ -420,7 +420,7 @@ public class chroma_loops_smaller extends PApplet {
 		if (dist(cpie, cpie, mouseX, mouseY) < rad) {
 
 			segmenton = true;
-			res = degrees((float) atan2(mouseY - cpie, mouseX - cpie));
+			res = degrees(atan2(mouseY - cpie, mouseX - cpie));
 
 			if (res == 360) {
 				res = 0;
