@@ -135,9 +135,11 @@ public class ChromaLoopsTest {
 	}
 
 	List<Double> awaitNotes(List<Double> pitches, int count) throws Exception {
-		while (pitches.size() < count) {
+		// At most about ten seconds of frames, so a loop that never plays fails instead of hanging.
+		for (int frame = 0; frame < 600 && pitches.size() < count; frame++) {
 			frames(1);
 		}
+		assertTrue(pitches.size() >= count, "notes played: " + pitches);
 		return new ArrayList<>(pitches.subList(0, count));
 	}
 
